@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the document hosts the app cites (the SourceIndex publishers listed in stubs/hosts:
+ * medlineplus.gov, www.nhs.uk, www.aifa.gov.it, www.iss.it, pubmed.ncbi.nlm.nih.gov, …): a path
+ * ending in .pdf answers stubs/documents/document.pdf, any other path an HTML page made from
+ * stubs/documents/page.html, titled from the matching official source, PubMed record or the path.
+ */
+package it.fentevel.app.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class Documents {
+    /** Every host in stubs/hosts except the service hosts that have their own stand-ins. */
+    static final Set<String> HOSTS = hosts();
+
+    private Documents() {}
+
+    static void handle(HttpExchange exchange, String host, String path) throws Exception {
+        if (!exchange.getRequestMethod().equals("GET") && !exchange.getRequestMethod().equals("HEAD")) {
+            Stubs.send(exchange, 405, "text/plain; charset=utf-8", "Metodo non consentito");
+            return;
+        }
+        if (path.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
+            Stubs.send(exchange, 200, "application/pdf", Files.readAllBytes(Stubs.DATA.resolve("documents/document.pdf")));
+            return;
+        }
+        String address = "https://" + host + path, title = null, text = "Contenuto dimostrativo per la consultazione.";
+        JSONArray sources = Sources.documents();
+        for (int i = 0; i < sources.length(); i++) if (sources.getJSONObject(i).getString("url").equals(address)) {
+            title = sources.getJSONObject(i).getString("title");
+            text = sources.getJSONObject(i).getString("excerpt");
+        }
+        if (host.equals("pubmed.ncbi.nlm.nih.gov")) {
+            JSONArray records = new JSONArray(Stubs.read("pubmed/records.json"));
+            for (int i = 0; i < records.length(); i++) {
+                JSONObject record = records.getJSONObject(i);
+                if (path.equals("/" + record.getString("uid") + "/")) {
+                    title = record.getString("title");
+                    text = record.optString("abstract");
+                }
+            }
+        }
+        if (title == null) title = titleFrom(path);
+        String page = Stubs.read("documents/page.html").replace("{{title}}", escape(title)).replace("{{host}}", escape(host))
+                .replace("{{path}}", escape(path)).replace("{{text}}", escape(text));
+        Stubs.send(exchange, 200, "text/html; charset=utf-8", page);
+    }
+
+    /** "/symptoms/fever-in-adults/" gives "Fever in adults"; an empty path gives the host's home page title. */
+    static String titleFrom(String path) {
+        String[] parts = path.split("/");
+        String last = parts.length == 0 ? "" : parts[parts.length - 1].replaceFirst("\\.[A-Za-z0-9]+$", "").replaceAll("[-_]+", " ").trim();
+        if (last.isEmpty()) return "Pagina principale";
+        return Character.toUpperCase(last.charAt(0)) + last.substring(1);
+    }
+
+    private static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static Set<String> hosts() {
+        Set<String> hosts = new HashSet<>();
+        try {
+            for (String line : Stubs.read("hosts").split("\n")) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length >= 2 && !line.startsWith("#")) hosts.addAll(Arrays.asList(fields).subList(1, fields.length));
+            }
+        } catch (Exception unreadable) {
+            // No hosts file: no document hosts.
+        }
+        hosts.removeAll(Arrays.asList("portal.example", "clinic-hub.example", "clinica.example", "eutils.ncbi.nlm.nih.gov"));
+        return hosts;
+    }
+}
