@@ -83,7 +83,7 @@ public final class Stubs {
     private static void dispatch(HttpExchange exchange) throws IOException {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"))
-                    .toLowerCase(Locale.ROOT).replaceFirst(":443$", "");
+                    .toLowerCase(Locale.ROOT).replaceFirst(":[0-9]+$", "");
             String path = exchange.getRequestURI().getPath();
             if (host.equals("portal.example")) Portal.handle(exchange, path);
             else if (host.equals("clinica.example") && path.startsWith("/api/ia-medica/fonti")) Sources.handle(exchange, path);
