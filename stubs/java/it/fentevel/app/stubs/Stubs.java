@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -53,6 +55,7 @@ public final class Stubs {
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(factory.getKeyManagers(), null, null);
+        warmUp(context);
         HttpsServer created = HttpsServer.create(new InetSocketAddress(Integer.getInteger("stubs.port", 443)), 50);
         created.setHttpsConfigurator(new HttpsConfigurator(context));
         created.createContext("/", Stubs::dispatch);
@@ -64,6 +67,23 @@ public final class Stubs {
         created.setExecutor(pool);
         created.start();
         server = created;
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes then
+     * fail their one-time setup (Conscrypt refuses some EC curves). That setup is run here once with
+     * Conscrypt taken out for a moment, then Conscrypt goes back to its place.
+     */
+    private static void warmUp(SSLContext context) {
+        Provider[] providers = Security.getProviders();
+        int position = 0;
+        for (int i = 0; i < providers.length; i++) if (providers[i].getName().equals("Conscrypt")) position = i + 1;
+        if (position > 0) Security.removeProvider("Conscrypt");
+        try {
+            context.createSSLEngine();
+        } finally {
+            if (position > 0) Security.insertProviderAt(providers[position - 1], position);
+        }
     }
 
     public static synchronized void stop() {
