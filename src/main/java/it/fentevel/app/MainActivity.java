@@ -60,6 +60,7 @@ public final class MainActivity extends ClinicalScreen {
             String name = names[i];
             Button button = button(name, () -> show(name));
             button.setCompoundDrawablesWithIntrinsicBounds(0, icons[i], 0, 0);
+            button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
             tabs.add(button);
             bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
         }
@@ -71,13 +72,19 @@ public final class MainActivity extends ClinicalScreen {
                 List<Catalog> fresh = Catalog.refresh(this);
                 runOnUiThread(() -> {
                     posts = fresh;
-                    if (!tab.equals(CHAT) && !tab.equals(TOOLS)) show(tab);
+                    // An open post stays; the search keeps its text and filters the fresh list.
+                    if (page.getTag() instanceof Catalog) return;
+                    if (tab.equals(SEARCH)) {
+                        EditText field = (EditText) page.getChildAt(0);
+                        field.setText(field.getText().toString());
+                        field.setSelection(field.length());
+                    } else if (!tab.equals(CHAT) && !tab.equals(TOOLS)) show(tab);
                 });
             } catch (Exception offline) {
                 // The local list is kept.
             }
         });
-        authorized(getIntent());
+        if (saved == null) authorized(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {

@@ -26,10 +26,10 @@ final class MedicalTopic {
    * Words that tokens drops; they are matched against normalized, accent-free lower-case text.
    */
   private static final Set<String> STOP = new HashSet<>(Arrays.asList(
-      "a ad al alla alle allo agli ai con da dal dalla dei del della delle degli di e ed gli ha ho i il in la le lo "
+      ("a ad al alla alle allo agli ai con da dal dalla dei del della delle degli di e ed gli ha ho i il in la le lo "
           + "mi nel nella negli per piu si sono su sui sul sulla un una uno che come cosa quali quale posso cercare "
           + "cerca informazioni fonti sapere vorrei cos sento medico faccio fare devo dovrei serve potrebbe giorni "
-          + "giorno ore gradi sto se quando pure anche mi mio mia grazie puo puoi dalla circa dottore"
+          + "giorno ore gradi sto se quando pure anche mi mio mia grazie puo puoi dalla circa dottore")
           .split(" ")));
   /**
    * Captures the amount and the unit in phrases such as "da tre giorni" or "da 48 ore", with at

@@ -1,5 +1,5 @@
 /*
- * Shows one rendered document page fitted to its width. A double tap zooms in around the tapped
+ * Shows one rendered document page fitted inside the view. A double tap zooms in around the tapped
  * point and a second double tap fits the page again; while zoomed, dragging moves the page.
  */
 package it.fentevel.app;
@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-/** Bitmap view that doubles its zoom on a double tap. */
+/** Bitmap view that zooms 2.5 times on a double tap. */
 final class ZoomImage extends ImageView {
     private static final float ZOOM = 2.5f;
     private final Matrix matrix = new Matrix();
@@ -57,7 +57,7 @@ final class ZoomImage extends ImageView {
         return gestures.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
-    /** Scales the page to the view's width, centred when it is shorter than the view. */
+    /** Scales the page to fit both the view's width and height, centred in the view. */
     private void fit() {
         matrix.reset();
         if (getDrawable() == null || getWidth() == 0) return;

@@ -1,5 +1,11 @@
 package it.fentevel.app;
 
+import static it.fentevel.app.Views.all;
+import static it.fentevel.app.Views.await;
+import static it.fentevel.app.Views.first;
+import static it.fentevel.app.Views.labelled;
+import static it.fentevel.app.Views.tap;
+import static it.fentevel.app.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,17 +17,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import it.fentevel.app.stubs.Stubs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,45 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-    static <T extends View> List<T> all(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        return found;
-    }
-
-    static TextView labelled(Activity activity, String text) {
-        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class))
-            if (view.getText().toString().equals(text)) return view;
-        return null;
-    }
-
-    static void tap(Activity activity, String text) {
-        TextView view = labelled(activity, text);
-        assertNotNull(text, view);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+    private final View root = activity.getWindow().getDecorView();
 
     private ListView list() {
-        return all(activity.getWindow().getDecorView(), ListView.class).get(0);
-    }
-
-    private String screen() {
-        StringBuilder text = new StringBuilder();
-        for (TextView view : all(activity.getWindow().getDecorView(), TextView.class))
-            text.append(view.getText()).append('\n');
-        return text.toString();
+        return first(root, ListView.class);
     }
 
     @Test public void archiveListsPublishedPostsAndOpensOne() throws Exception {
@@ -79,14 +47,14 @@ public class MainActivityTest {
         Catalog first = posts.get(0);
         list().performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(screen().contains(first.caption));
-        assertTrue(screen().contains("Salva per la lettura offline"));
+        assertTrue(texts(root).contains(first.caption));
+        assertTrue(texts(root).contains("Salva per la lettura offline"));
     }
 
     @Test public void searchFiltersThePosts() throws Exception {
-        tap(activity, "Cerca");
+        tap(root, "Cerca");
         Catalog post = Catalog.local(activity).get(1);
-        all(activity.getWindow().getDecorView(), EditText.class).get(0).setText(post.title);
+        first(root, EditText.class).setText(post.title);
         ShadowLooper.idleMainLooper();
         assertEquals(post.id, ((Catalog) list().getAdapter().getItem(0)).id);
         assertTrue(list().getAdapter().getCount() < Catalog.local(activity).size());
@@ -96,45 +64,68 @@ public class MainActivityTest {
         Stubs.start();
         try {
             list().performItemClick(null, 0, 0);
-            tap(activity, "Salva per la lettura offline");
-            await(() -> labelled(activity, "Rimuovi dai salvati") != null);
+            tap(root, "Salva per la lettura offline");
+            await(() -> labelled(root, "Rimuovi dai salvati") != null);
         } finally {
             Stubs.stop();
         }
-        tap(activity, "Salvati");
+        tap(root, "Salvati");
         assertEquals(1, list().getAdapter().getCount());
         list().performItemClick(null, 0, 0);
-        await(() -> all(activity.getWindow().getDecorView(), ImageView.class).stream()
+        await(() -> all(root, ImageView.class).stream()
                 .allMatch(slide -> slide.getDrawable() != null));
-        tap(activity, "Rimuovi dai salvati");
-        assertNotNull(labelled(activity, "Salva per la lettura offline"));
+        tap(root, "Rimuovi dai salvati");
+        assertNotNull(labelled(root, "Salva per la lettura offline"));
     }
 
     @Test public void chatTakesDictationAndSignInReturn() {
-        tap(activity, "Chat");
-        tap(activity, "Detta");
+        tap(root, "Chat");
+        tap(root, "Detta");
         Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(List.of("pressione alta", "pressione")));
         shadowOf(activity).receiveResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH),
                 Activity.RESULT_OK, heard);
-        assertNotNull(labelled(activity, "pressione alta"));
-        tap(activity, "Archivio");
-        assertTrue(labelled(activity, "Detta") == null);
+        assertNotNull(labelled(root, "pressione alta"));
+        tap(root, "Archivio");
+        assertTrue(labelled(root, "Detta") == null);
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("it.fentevel.app.ia://authorized?state=s&code=c"));
-        MainActivity returned = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        View returned = Robolectric.buildActivity(MainActivity.class, back).setup().get().getWindow().getDecorView();
         assertNotNull(labelled(returned, "Detta"));
+        // No sign-in was started here, so the return link finds nothing pending.
+        await(() -> texts(returned).contains("Accesso scaduto. Avvia un nuovo collegamento."));
         activity.onNewIntent(back);
         ShadowLooper.idleMainLooper();
-        assertNotNull(labelled(activity, "Detta"));
+        assertNotNull(labelled(root, "Detta"));
+    }
+
+    /** The chat thread's lines from the given question to the end of the thread. */
+    private String thread(String question) {
+        first(root, EditText.class).setText(question);
+        tap(root, "Invia");
+        String shown = texts(root);
+        return shown.substring(shown.indexOf(question), shown.indexOf("\n\nDetta"));
+    }
+
+    @Test public void chatAnswersFromTheLocalIndexWithoutFillerWords() {
+        tap(root, "Chat");
+        assertEquals("Quali sono i valori normali della pressione arteriosa?\n"
+                + "Riferimenti nell’archivio per «valori normali pressione arteriosa». Apri il documento per leggere il passaggio originale.\n"
+                + "Ipertensione arteriosa\nISS · Fonte istituzionale\nEpidemiologia e prevenzione dell’ipertensione in Italia\n"
+                + "Hypertension in adults: diagnosis and management (NG136)\nNICE · Fonte istituzionale\n"
+                + "Diagnosi e soglie di trattamento dell’ipertensione nell’adulto\n"
+                + "High blood pressure\nMedlinePlus · Fonte istituzionale\nInformazioni per i pazienti sulla pressione alta",
+                thread("Quali sono i valori normali della pressione arteriosa?"));
+        assertEquals("Osteoporosi in menopausa\nNell’indice locale non ho trovato un documento pertinente. "
+                + "Puoi consultare le fonti ufficiali online o PubMed.", thread("Osteoporosi in menopausa"));
     }
 
     @Test public void toolsOpenTheClinicalScreens() {
-        tap(activity, "Strumenti");
-        tap(activity, "Codici ICD-9-CM");
+        tap(root, "Strumenti");
+        tap(root, "Codici ICD-9-CM");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClinicalReferenceActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("icd9", started.getStringExtra("screen"));
-        tap(activity, "Calcolatori clinici");
+        tap(root, "Calcolatori clinici");
         assertEquals(ClinicalCalculatorsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.isFinishing());

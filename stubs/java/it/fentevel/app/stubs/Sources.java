@@ -1,7 +1,7 @@
 /*
  * Stand-in for the official-sources index https://clinica.example/api/ia-medica/fonti: GET on the
- * base path lists the documents in stubs/fonti/sources.json (optionally filtered by ?q=), and
- * GET /<id> answers one document's checked excerpt. Each id is the MD5 hex of the document's URL.
+ * base path lists the documents in stubs/fonti/sources.json, and GET /<id> answers one
+ * document's checked excerpt. Each id is the MD5 hex of the document's URL.
  */
 package it.fentevel.app.stubs;
 
@@ -28,12 +28,8 @@ final class Sources {
         String rest = path.substring(BASE.length());
         JSONArray documents = documents();
         if (rest.isEmpty() || rest.equals("/")) {
-            String filter = Stubs.query(exchange).getOrDefault("q", "");
             JSONArray list = new JSONArray();
-            for (int i = 0; i < documents.length(); i++) {
-                JSONObject document = documents.getJSONObject(i);
-                if (matches(document, filter)) list.put(summary(document));
-            }
+            for (int i = 0; i < documents.length(); i++) list.put(summary(documents.getJSONObject(i)));
             Stubs.json(exchange, 200, new JSONObject().put("version", 1).put("sources", list));
             return;
         }
@@ -82,9 +78,5 @@ final class Sources {
 
     static String fold(String value) {
         return Normalizer.normalize(value, Normalizer.Form.NFD).replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT);
-    }
-
-    private static boolean matches(JSONObject document, String filter) {
-        return filter.trim().isEmpty() || score(document, filter) > 0;
     }
 }
