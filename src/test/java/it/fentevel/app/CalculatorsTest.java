@@ -1,5 +1,7 @@
 package it.fentevel.app;
 
+import static it.fentevel.app.Views.labelled;
+import static it.fentevel.app.Views.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -64,24 +66,10 @@ public class CalculatorsTest {
         return activity;
     }
 
-    private static TextView find(ClinicalCalculatorsActivity activity, String text) {
-        TextView found = null;
-        for (TextView view : views(activity.getWindow().getDecorView())) if (view.getText().toString().equals(text)) found = view;
-        assertNotNull(text, found);
-        return found;
-    }
-
-    private static java.util.List<TextView> views(View view) {
-        java.util.List<TextView> found = new java.util.ArrayList<>();
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            found.addAll(views(((ViewGroup) view).getChildAt(i)));
-        return found;
-    }
-
     /** Ticks a toggle ("no" ticks then unticks it), picks an option by its label, or types a number. */
     private static void fill(ClinicalCalculatorsActivity activity, String label, String value) {
-        TextView view = find(activity, label);
+        TextView view = labelled(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, view);
         if (view instanceof CheckBox) {
             view.performClick();
             if (value.equals("no")) view.performClick();
@@ -100,15 +88,10 @@ public class CalculatorsTest {
         ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
     }
 
-    private static void tap(ClinicalCalculatorsActivity activity, String text) {
-        find(activity, text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps Calcola and reads the result line, which follows the Azzera button. */
     private static String compute(ClinicalCalculatorsActivity activity) {
-        tap(activity, "Calcola");
-        View reset = find(activity, "Azzera");
+        tap(activity.getWindow().getDecorView(), "Calcola");
+        View reset = labelled(activity.getWindow().getDecorView(), "Azzera");
         ViewGroup page = (ViewGroup) reset.getParent();
         return ((TextView) page.getChildAt(page.indexOfChild(reset) + 1)).getText().toString();
     }
@@ -123,7 +106,7 @@ public class CalculatorsTest {
 
     @Test public void listOpensCalculatorAndMissingInputsShowEngineMessages() {
         ClinicalCalculatorsActivity activity = open(null);
-        tap(activity, "IMC e superficie corporea");
+        tap(activity.getWindow().getDecorView(), "IMC e superficie corporea");
         fill(activity, "Altezza (cm)", "175");
         assertEquals("Inserisci un numero valido senza separatore delle migliaia.", compute(activity));
         fill(activity, "Peso (kg)", "70");

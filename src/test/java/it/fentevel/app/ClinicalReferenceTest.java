@@ -1,5 +1,9 @@
 package it.fentevel.app;
 
+import static it.fentevel.app.Views.all;
+import static it.fentevel.app.Views.await;
+import static it.fentevel.app.Views.labelled;
+import static it.fentevel.app.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,16 +15,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,44 +39,24 @@ public class ClinicalReferenceTest {
         activity = Robolectric.buildActivity(ClinicalReferenceActivity.class, intent).setup().get();
     }
 
-    private <T extends View> List<T> all(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            found.addAll(all(((ViewGroup) view).getChildAt(i), type));
-        return found;
-    }
-
-    private List<TextView> texts() { return all(activity.getWindow().getDecorView(), TextView.class); }
-
-    private String screen() {
-        StringBuilder text = new StringBuilder();
-        for (TextView view : texts()) text.append(view.getText()).append('\n');
-        return text.toString();
-    }
+    private View root() { return activity.getWindow().getDecorView(); }
 
     private static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(0); }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void type(String hint, String value) {
-        for (EditText input : all(activity.getWindow().getDecorView(), EditText.class))
+        for (EditText input : all(root(), EditText.class))
             if (String.valueOf(input.getHint()).startsWith(hint)) { input.setText(value); idle(200); return; }
         throw new AssertionError("no field " + hint);
     }
 
-    private void tap(String label) throws InterruptedException {
-        await(() -> texts().stream().anyMatch(view -> view.getText().toString().equals(label)));
-        texts().stream().filter(view -> view.getText().toString().equals(label)).findFirst().get().performClick();
-        idle(0);
+    private void tap(String label) {
+        await(() -> labelled(root(), label) != null);
+        Views.tap(root(), label);
     }
 
     /** The rows of the results list once the search for the typed text has finished. */
     private List<String> results(String expected) throws InterruptedException {
-        ListView list = all(activity.getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = all(root(), ListView.class).get(0);
         List<String> rows = new ArrayList<>();
         await(() -> {
             rows.clear(); ListAdapter adapter = list.getAdapter();
@@ -89,22 +70,22 @@ public class ClinicalReferenceTest {
         open("farmaci");
         type("Nome", "Metformina");
         assertEquals(List.of("GLUCOPHAGE · metformina cloridrato"), results("GLUCOPHAGE"));
-        all(activity.getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+        all(root(), ListView.class).get(0).performItemClick(null, 0, 0);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, shadowOf(dialog).getItems().length);
         assertEquals("500 mg compresse rivestite con film, 50 compresse · AIC 022756016", shadowOf(dialog).getItems()[1].toString());
         shadowOf(dialog).clickOnItem(1);
         idle(0);
-        assertTrue(screen().contains("AIC 022756016"));
-        assertTrue(screen().contains("ATC A10BA02"));
+        assertTrue(texts(root()).contains("AIC 022756016"));
+        assertTrue(texts(root()).contains("ATC A10BA02"));
         type("mL/min", "25");
         tap("Consulta per questo profilo");
-        assertTrue(screen().contains("Sotto 30 mL/min la metformina è controindicata"));
+        assertTrue(texts(root()).contains("Sotto 30 mL/min la metformina è controindicata"));
         type("mL/min", "60");
-        assertFalse(screen().contains("Sotto 30 mL/min"));
+        assertFalse(texts(root()).contains("Sotto 30 mL/min"));
         tap("Consulta per questo profilo");
-        assertTrue(screen().contains("Sopra 30 mL/min la metformina si può usare"));
+        assertTrue(texts(root()).contains("Sopra 30 mL/min la metformina si può usare"));
     }
 
     @Test public void icdFindsDiagnosesAndProceduresByWordAndCode() throws Exception {
@@ -124,18 +105,18 @@ public class ClinicalReferenceTest {
         open("interazioni");
         type("Primo farmaco", "coumadin");
         tap("COUMADIN · warfarin sodico");
-        await(() -> screen().contains("Scheda COUMADIN"));
+        await(() -> texts(root()).contains("Scheda COUMADIN"));
         type("Secondo farmaco", "aspirina");
         tap("CARDIOASPIRIN · acido acetilsalicilico");
-        await(() -> screen().contains("Una coppia da verificare"));
-        assertTrue(screen().contains("Warfarin con acido acetilsalicilico: rischio emorragico aumentato"));
-        assertTrue(screen().contains("NHS · Warfarin"));
+        await(() -> texts(root()).contains("Una coppia da verificare"));
+        assertTrue(texts(root()).contains("Warfarin con acido acetilsalicilico: rischio emorragico aumentato"));
+        assertTrue(texts(root()).contains("NHS · Warfarin"));
         tap("Cambia");
         type("Primo farmaco", "022756016");
         tap("GLUCOPHAGE · metformina cloridrato · AIC 022756016");
-        await(() -> screen().contains("Una coppia da verificare"));
-        assertFalse(screen().contains("rischio emorragico"));
-        assertTrue(screen().contains("Questa coppia richiede la verifica dei due RCP"));
+        await(() -> texts(root()).contains("Una coppia da verificare"));
+        assertFalse(texts(root()).contains("rischio emorragico"));
+        assertTrue(texts(root()).contains("Questa coppia richiede la verifica dei due RCP"));
     }
 
     @Test public void catalogueListsPublishedPostsNewestFirstWithEvidence() throws Exception {

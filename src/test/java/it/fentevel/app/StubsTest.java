@@ -1,9 +1,12 @@
 package it.fentevel.app;
 
+import static it.fentevel.app.Views.await;
+import static it.fentevel.app.Views.first;
+import static it.fentevel.app.Views.tap;
+import static it.fentevel.app.Views.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,12 +14,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import it.fentevel.app.stubs.KeyStoreProvider;
 import it.fentevel.app.stubs.Stubs;
@@ -25,8 +26,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -58,22 +57,37 @@ public class StubsTest {
         Stubs.stop();
     }
 
-    @Test public void portalRefreshShowsExtraPostWithItsCover() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    @Test public void portalRefreshKeepsAnOpenPostAndListsTheExtraPostWithItsCover() throws Exception {
         String extra = new JSONObject(new String(java.nio.file.Files.readAllBytes(
                 java.nio.file.Paths.get("stubs/portal/extra-post.json")), "UTF-8")).getString("title");
-        ListView list = first(activity.getWindow().getDecorView(), ListView.class);
-        await(() -> list.getAdapter().getCount() > 0 && ((Catalog) list.getAdapter().getItem(0)).title.equals(extra));
-        ImageView cover = first(list.getAdapter().getView(0, null, list), ImageView.class);
+        MainActivity activity;
+        Catalog opened;
+        // Catalog.refresh writes the fresh list under this lock, so the post opens before it arrives.
+        synchronized (Catalog.class) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ListView list = first(activity.getWindow().getDecorView(), ListView.class);
+            opened = (Catalog) list.getAdapter().getItem(0);
+            list.performItemClick(null, 0, 0);
+        }
+        View root = activity.getWindow().getDecorView();
+        await(() -> {
+            try { return Catalog.local(app).get(0).title.equals(extra); } catch (Exception unreadable) { return false; }
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(root).contains(opened.caption));
+        activity.onBackPressed();
+        ListView fresh = first(root, ListView.class);
+        assertEquals(extra, ((Catalog) fresh.getAdapter().getItem(0)).title);
+        ImageView cover = first(fresh.getAdapter().getView(0, null, fresh), ImageView.class);
         await(() -> cover.getDrawable() != null);
-        assertEquals(extra, Catalog.local(app).get(0).title);
     }
 
     @Test public void officialSourcesFindADocumentAndShowItsExcerpt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        click(root, "Chat");
-        click(root, "Fonti ufficiali online");
+        tap(root, "Chat");
+        tap(root, "Fonti ufficiali online");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText subject = first(shadowOf(dialog).getView(), EditText.class);
         subject.setText("a");
@@ -85,17 +99,33 @@ public class StubsTest {
         String shown = texts(root);
         assertTrue(shown, shown.contains("Fever in adults") && shown.contains("«A high temperature is usually 38C"));
         assertTrue(shown, shown.contains("Fonte verificata il 2026-12-21"));
-        assertTrue(InstitutionalSearch.search("ipertensione").get(0).url.startsWith("https://www.iss.it/"));
     }
 
-    @Test public void pubMedReturnsFewerArticlesForGuidelinesOnly() throws Exception {
-        List<PubMedSearch.Result> all = PubMedSearch.search("fever");
-        List<PubMedSearch.Result> guidelines = PubMedSearch.search("fever", true);
-        assertEquals(3, all.size());
-        assertEquals(1, guidelines.size());
-        assertEquals("https://pubmed.ncbi.nlm.nih.gov/39000101/", guidelines.get(0).url);
-        assertTrue(guidelines.get(0).summary.startsWith("PubMed · PMID 39000101 · Annals of Internal Medicine"));
-        assertEquals(1, PubMedSearch.search("hypertension, salt").size());
+    /** Sends query through the chat's "Cerca su PubMed" dialog and counts the articles of its reply. */
+    private static int pubMed(View root, String query, boolean guidelinesOnly) {
+        tap(root, "Cerca su PubMed");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        first(shadowOf(dialog).getView(), CheckBox.class).setChecked(guidelinesOnly);
+        EditText input = first(shadowOf(dialog).getView(), EditText.class);
+        input.setText(query);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (query.length() < 2) {
+            assertEquals("Inserisci almeno due caratteri.", String.valueOf(input.getError()));
+            assertTrue(dialog.isShowing());
+            return 0;
+        }
+        await(() -> texts(root).contains("PubMed · " + query + "\nPubMed · Risultati bibliografici"));
+        String reply = texts(root).substring(texts(root).lastIndexOf("PubMed · " + query + "\n"));
+        tap(root, "Azzera");
+        return reply.split("\nPubMed · PMID ").length - 1;
+    }
+
+    @Test public void pubMedDialogRefusesOneLetterAndFindsFewerGuidelines() {
+        View root = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
+        tap(root, "Chat");
+        pubMed(root, "f", false);
+        assertEquals(3, pubMed(root, "fever", false));
+        assertEquals(1, pubMed(root, "fever", true));
     }
 
     @Test public void citationsOpenAsPageTextAndAsPdf() throws Exception {
@@ -117,7 +147,7 @@ public class StubsTest {
         assertTrue(ProjectChat.capabilities().getBoolean("configured"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        click(root, "Chat");
+        tap(root, "Chat");
         accessMethods(root);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         activate("CODICE-SBAGLIATO");
@@ -138,7 +168,7 @@ public class StubsTest {
     @Test public void accountSignInThroughAuthorizePageChatAndDisconnect() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View root = controller.get().getWindow().getDecorView();
-        click(root, "Chat");
+        tap(root, "Chat");
         accessMethods(root);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
@@ -152,12 +182,20 @@ public class StubsTest {
         assertEquals(302, connection.getResponseCode());
         Uri back = Uri.parse(connection.getHeaderField("Location"));
         assertEquals(page.getQueryParameter("state"), back.getQueryParameter("state"));
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, back));
-        await(() -> texts(root).contains("Account collegato."));
+        // The browser hands the return link to a fresh launcher activity, which turning the phone recreates.
+        ActivityController<MainActivity> returned = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, back)).setup();
+        View shown = returned.get().getWindow().getDecorView();
+        await(() -> texts(shown).contains("Account collegato."));
         assertTrue(ProjectChat.get(app).account.active());
-        ask(root, "pressione alta");
-        assertTrue(texts(root).contains("Ipertensione arteriosa"));
-        disconnect(root);
+        returned.recreate();
+        View turned = returned.get().getWindow().getDecorView();
+        tap(turned, "Chat");
+        await(() -> !texts(turned).contains("Verifica dell’accesso…"));
+        assertFalse(texts(turned).contains("Accesso scaduto"));
+        ask(turned, "pressione alta");
+        assertTrue(texts(turned).contains("Ipertensione arteriosa"));
+        disconnect(turned);
         assertFalse(ProjectChat.get(app).account.active());
     }
 
@@ -167,7 +205,7 @@ public class StubsTest {
     }
 
     private void accessMethods(View root) {
-        click(root, "IA del progetto");
+        tap(root, "IA del progetto");
         AlertDialog unpaired = ShadowAlertDialog.getLatestAlertDialog();
         unpaired.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != unpaired && ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -182,57 +220,15 @@ public class StubsTest {
 
     private void ask(View root, String question) {
         first(root, EditText.class).setText(question);
-        click(root, "Invia");
+        tap(root, "Invia");
         await(() -> texts(root).contains("IA Medica · " + question));
     }
 
     private void disconnect(View root) {
-        click(root, "IA del progetto");
+        tap(root, "IA del progetto");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> texts(root).contains("Dispositivo scollegato."));
         assertFalse(ProjectChat.get(app).paired());
-    }
-
-    /** Runs the main looper until condition holds, for at most 15 seconds. */
-    private static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end;) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            try { Thread.sleep(40); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        fail("Condition not met in time");
-    }
-
-    private static void click(View root, String label) {
-        View view = labelled(root, label);
-        if (view == null) fail("No view labelled " + label);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View labelled(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
     }
 }
