@@ -2,6 +2,7 @@ package it.fentevel.app;
 
 import static it.fentevel.app.Views.await;
 import static it.fentevel.app.Views.first;
+import static it.fentevel.app.Views.labelled;
 import static it.fentevel.app.Views.tap;
 import static it.fentevel.app.Views.texts;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -26,7 +34,12 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -38,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app against the stand-in servers in stubs/java. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,19 +142,86 @@ public class StubsTest {
         assertEquals(1, pubMed(root, "fever", true));
     }
 
-    @Test public void citationsOpenAsPageTextAndAsPdf() throws Exception {
+    @Test public void citationsOpenAsPageText() throws Exception {
         View page = document("https://www.nhs.uk/symptoms/fever-in-adults/");
         await(() -> texts(page).contains("Testo della pagina originale"));
         String text = texts(page);
         assertTrue(text, text.contains("A high temperature is usually 38C") && !text.contains("console.log"));
-        View pdf = document("https://www.aifa.gov.it/documents/nota-66-antinfiammatori.pdf");
-        await(() -> !texts(pdf).contains("Apertura di"));
-        // Robolectric's PdfRenderer can't open a file here, so the screen offers to retry.
-        assertTrue(texts(pdf), texts(pdf).contains("Riprova"));
-        boolean downloaded = false;
-        for (File cached : new File(app.getCacheDir(), "clinical-documents").listFiles())
-            downloaded |= new String(java.nio.file.Files.readAllBytes(cached.toPath()), "ISO-8859-1").startsWith("%PDF-");
-        assertTrue(downloaded);
+    }
+
+    /** The page's pixels that are not white, once the viewer shows "page / 2" and its image. */
+    private static int ink(View root, int page) {
+        await(() -> labelled(root, page + " / 2") != null && first(root, ZoomImage.class) != null);
+        Bitmap bitmap = ((BitmapDrawable) first(root, ZoomImage.class).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return (int) Arrays.stream(pixels).filter(pixel -> pixel != Color.WHITE).count();
+    }
+
+    /** Two taps 50 ms apart at the view's centre, starting at the given time. */
+    private static void doubleTap(View view, long start) {
+        for (int i = 0; i < 4; i++) {
+            MotionEvent event = MotionEvent.obtain(start + 100 * (i / 2), start + 50 * i,
+                    i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private static float scale(ZoomImage image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
+    private static void choose(View root, String shown, String typed) {
+        tap(root, shown);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(typed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void medicineRcpOpensAsPdfPagesWithChooserAndZoom() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(launcher.getWindow().getDecorView(), "Strumenti");
+        tap(launcher.getWindow().getDecorView(), "Farmaci");
+        ClinicalReferenceActivity medicines = Robolectric.buildActivity(ClinicalReferenceActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        View card = medicines.getWindow().getDecorView();
+        first(card, EditText.class).setText("Metformina");
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ListView list = first(card, ListView.class);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        first(card, ListView.class).performItemClick(null, 0, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        tap(card, "Leggi RCP AIFA");
+        Intent opened = shadowOf(medicines).getNextStartedActivity();
+        View root = Robolectric.buildActivity(ClinicalDocumentActivity.class, opened).setup().get().getWindow().getDecorView();
+        int first = ink(root, 1);
+        assertTrue(texts(root), texts(root).contains("GLUCOPHAGE · RCP AIFA"));
+        File cached = new File(app.getCacheDir(), "clinical-documents").listFiles()[0];
+        try (PDDocument document = Loader.loadPDF(cached)) {
+            assertTrue(new PDFTextStripper().getText(document).contains("Riassunto delle caratteristiche del prodotto · farmaco 022756"));
+        }
+        tap(root, "›");
+        int second = ink(root, 2);
+        assertTrue(first > 0 && second > 0 && first != second);
+        tap(root, "‹");
+        assertEquals(first, ink(root, 1));
+        choose(root, "1 / 2", "2");
+        assertEquals(second, ink(root, 2));
+        choose(root, "2 / 2", "5");
+        assertEquals("Inserisci un numero da 1 a 2", ShadowToast.getTextOfLatestToast());
+        ZoomImage image = first(root, ZoomImage.class);
+        float fitted = scale(image);
+        doubleTap(image, SystemClock.uptimeMillis());
+        assertEquals(fitted * 2.5f, scale(image), 0.001f);
+        doubleTap(image, SystemClock.uptimeMillis() + 1000);
+        assertEquals(fitted, scale(image), 0.001f);
     }
 
     @Test public void inviteActivationChatAndDisconnect() throws Exception {

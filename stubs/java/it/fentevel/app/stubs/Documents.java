@@ -1,19 +1,28 @@
 /*
  * Stand-in for the document hosts the app cites (the SourceIndex publishers listed in stubs/hosts:
  * medlineplus.gov, www.nhs.uk, www.aifa.gov.it, www.iss.it, pubmed.ncbi.nlm.nih.gov, …): a path
- * ending in .pdf answers stubs/documents/document.pdf, any other path an HTML page made from
- * stubs/documents/page.html, titled from the matching official source, PubMed record or the path.
+ * ending in .pdf, and AIFA's stampati RCP and FI documents, answer a two-page PDF that PDFBox makes
+ * from the request, its first page naming the document asked for; any other path answers an HTML
+ * page made from stubs/documents/page.html, titled from the matching official source, PubMed
+ * record or the path.
  */
 package it.fentevel.app.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,7 +38,15 @@ final class Documents {
             return;
         }
         if (path.toLowerCase(Locale.ROOT).endsWith(".pdf")) {
-            Stubs.send(exchange, 200, "application/pdf", Files.readAllBytes(Stubs.DATA.resolve("documents/document.pdf")));
+            Stubs.send(exchange, 200, "application/pdf", pdf(titleFrom(path), "https://" + host + path));
+            return;
+        }
+        String kind = Stubs.query(exchange).getOrDefault("ts", "");
+        if (host.equals("api.aifa.gov.it") && path.endsWith("/stampati") && (kind.equals("RCP") || kind.equals("FI"))) {
+            String[] parts = path.split("/");
+            String title = (kind.equals("RCP") ? "Riassunto delle caratteristiche del prodotto" : "Foglio illustrativo")
+                    + " · farmaco " + parts[parts.length - 2];
+            Stubs.send(exchange, 200, "application/pdf", pdf(title, "https://" + host + path + "?ts=" + kind));
             return;
         }
         String address = "https://" + host + path, title = null, text = "Contenuto dimostrativo per la consultazione.";
@@ -52,6 +69,32 @@ final class Documents {
         String page = Stubs.read("documents/page.html").replace("{{title}}", escape(title)).replace("{{host}}", escape(host))
                 .replace("{{path}}", escape(path)).replace("{{text}}", escape(text));
         Stubs.send(exchange, 200, "text/html; charset=utf-8", page);
+    }
+
+    /** Two A4 pages of text: the first names the document and its address, the second has its own text. */
+    static byte[] pdf(String title, String address) throws IOException {
+        String[][] pages = {{title, "Documento richiesto: " + address, "Pagina 1 di 2"},
+            {title, "Seconda pagina del documento di prova.", "Pagina 2 di 2"}};
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            for (String[] lines : pages) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    text.beginText();
+                    text.setFont(font, 14);
+                    text.setLeading(24);
+                    text.newLineAtOffset(56, 760);
+                    for (String line : lines) {
+                        text.showText(line);
+                        text.newLine();
+                    }
+                    text.endText();
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
     }
 
     /** "/symptoms/fever-in-adults/" gives "Fever in adults"; an empty path gives the host's home page title. */
