@@ -73,7 +73,7 @@ final class Documents {
 
     /** Two A4 pages of text: the first names the document and its address, the second has its own text. */
     static byte[] pdf(String title, String address) throws IOException {
-        String[][] pages = {{title, "Documento richiesto: " + address, "Pagina 1 di 2"},
+        String[][] pages = {{title, "Documento richiesto:", address, "Pagina 1 di 2"},
             {title, "Seconda pagina del documento di prova.", "Pagina 2 di 2"}};
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             PDType1Font font = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
@@ -82,9 +82,9 @@ final class Documents {
                 document.addPage(page);
                 try (PDPageContentStream text = new PDPageContentStream(document, page)) {
                     text.beginText();
-                    text.setFont(font, 14);
-                    text.setLeading(24);
-                    text.newLineAtOffset(56, 760);
+                    text.setFont(font, 11);
+                    text.setLeading(20);
+                    text.newLineAtOffset(40, 780);
                     for (String line : lines) {
                         text.showText(line);
                         text.newLine();
