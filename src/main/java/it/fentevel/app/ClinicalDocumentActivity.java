@@ -208,20 +208,25 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
                 }
                 URI source = URI.create(address);
                 File file = new File(dir, key(address));
+                File served = new File(dir, key(address) + ".url");
                 boolean stale = !file.isFile()
                         || System.currentTimeMillis() - file.lastModified() > HOUR;
                 boolean retained = false;
                 // A failed refresh falls back to an existing older copy and marks it retained; it
-                // rethrows only when no copy exists. After a successful download, source becomes
-                // the address that finally served the file and is used for the caption and for
-                // resolving links.
+                // rethrows only when no copy exists. source becomes the address that finally served
+                // the file, saved beside it for a cached or retained copy, and is used for the
+                // caption and for resolving links.
                 if (stale) {
                     try {
                         source = download(source, dir, file);
+                        Files.write(served.toPath(), source.toString().getBytes(StandardCharsets.UTF_8));
                     } catch (IOException failed) {
                         if (!file.isFile()) throw failed;
                         retained = true;
                     }
+                }
+                if ((!stale || retained) && served.isFile()) {
+                    source = URI.create(new String(Files.readAllBytes(served.toPath()), StandardCharsets.UTF_8));
                 }
                 // The type comes from the first five bytes rather than a stored content type,
                 // because the cache keeps only the body.

@@ -281,9 +281,9 @@ public final class ClinicalReferenceActivity extends ClinicalScreen {
         body.addView(button("Aggiungi al confronto", () -> {
             // Fills the first empty slot. If none is empty and eight are already in use, the add
             // is refused; otherwise a new slot is appended. For example, [A, B] has no null, so
-            // slot 2 is appended and then filled.
-            int slot = model.chosen.indexOf(null); if (slot < 0 && model.chosen.size() == 8) { toast("Sono già presenti otto confezioni."); return; }
-            if (slot < 0) { slot = model.chosen.size(); model.chosen.add(null); } pick(slot, pack); }));
+            // slot 2 is appended and then filled, or removed again when pick refuses the pack.
+            int slot = model.chosen.indexOf(null); boolean appended = slot < 0; if (slot < 0 && model.chosen.size() == 8) { toast("Sono già presenti otto confezioni."); return; }
+            if (slot < 0) { slot = model.chosen.size(); model.chosen.add(null); } pick(slot, pack); if (appended && model.chosen.get(slot) == null) model.chosen.remove(slot); }));
         guidance.renal(body, pack);
         body.addView(text("Documenti AIFA", 20, true));
         docButton(body, "Leggi RCP AIFA", product.name + " · RCP AIFA", product.rcp);

@@ -31,6 +31,9 @@ final class MedicalTopic {
           + "cerca informazioni fonti sapere vorrei cos sento medico faccio fare devo dovrei serve potrebbe giorni "
           + "giorno ore gradi sto se quando pure anche mi mio mia grazie puo puoi dalla circa dottore")
           .split(" ")));
+  /** Openers of a follow-up that asks what to do next about the previous subject. */
+  private static final String NEXT = "^(cosa |che faccio|sento |devo |e adesso|e ora|approfondisci|altre fonti|"
+      + "puoi approfondire).*";
   /**
    * Captures the amount and the unit in phrases such as "da tre giorni" or "da 48 ore", with at
    * most three digits.
@@ -97,7 +100,12 @@ final class MedicalTopic {
     // Negated or unrelated fevers such as "senza febbre" or "febbre gialla" never enter the fever
     // branch.
     boolean fever = !notFever && normal.matches(".*\\b(febbre|febbrile|febbricola)\\b.*");
-    if (!notFever && (fever || (followUp && FEVER.equals(state.subject)))) {
+    // A fever follow-up stays on fever when it gives a temperature, a duration or an age, has no
+    // content words or asks what to do next; one naming another complaint starts a new subject.
+    boolean feverDetail = TEMP.matcher(normal).find() || DURATION.matcher(normal).find()
+        || normal.matches(".*\\b(bambin[oa]|neonat[oa]|figli[oa]|lattante|adulto|adulta)\\b.*")
+        || tokens(value).isEmpty() || normal.matches(NEXT);
+    if (!notFever && (fever || (followUp && feverDetail && FEVER.equals(state.subject)))) {
       // Switching to fever from another subject clears the old details; staying on fever keeps the
       // earlier temperature and duration unless the new message gives new ones.
       if (!FEVER.equals(state.subject)) state.clear();
@@ -128,9 +136,7 @@ final class MedicalTopic {
     // A follow-up keeps the previous subject when it has no content words of its own or opens by
     // asking what to do next.
     if (!notFever && followUp && !state.subject.isEmpty()
-        && (topic.isEmpty() || normal.matches(
-            "^(cosa |che faccio|sento |devo |e adesso|e ora|approfondisci|altre fonti|"
-                + "puoi approfondire).*"))) {
+        && (topic.isEmpty() || normal.matches(NEXT))) {
       return state.subject;
     }
     // Anything else starts a new subject; "mal di testa da tre giorni" becomes "mal testa tre".

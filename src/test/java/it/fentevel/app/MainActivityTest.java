@@ -117,6 +117,10 @@ public class MainActivityTest {
                 thread("Quali sono i valori normali della pressione arteriosa?"));
         assertEquals("Osteoporosi in menopausa\nNell’indice locale non ho trovato un documento pertinente. "
                 + "Puoi consultare le fonti ufficiali online o PubMed.", thread("Osteoporosi in menopausa"));
+        // A fever follow-up keeps fever when it adds a detail, and starts a new subject when it names another complaint.
+        assertTrue(thread("Ho la febbre").contains("Febbre negli adulti"));
+        assertTrue(thread("E il bambino?").contains("Febbre nei bambini"));
+        assertFalse(thread("E invece il mal di schiena?").contains("Febbre"));
     }
 
     @Test public void toolsOpenTheClinicalScreens() {

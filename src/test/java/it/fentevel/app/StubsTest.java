@@ -1,5 +1,6 @@
 package it.fentevel.app;
 
+import static it.fentevel.app.Views.all;
 import static it.fentevel.app.Views.await;
 import static it.fentevel.app.Views.first;
 import static it.fentevel.app.Views.labelled;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -21,11 +23,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import it.fentevel.app.stubs.KeyStoreProvider;
 import it.fentevel.app.stubs.Stubs;
@@ -147,6 +152,23 @@ public class StubsTest {
         await(() -> texts(page).contains("Testo della pagina originale"));
         String text = texts(page);
         assertTrue(text, text.contains("A high temperature is usually 38C") && !text.contains("console.log"));
+        // A redirected page, downloaded and then read from the cache, resolves links against the address that served it.
+        for (int i = 0; i < 2; i++) assertEquals("https://www.iss.it/ipertensione-arteriosa/fonti/",
+                link(document("https://www.iss.it/ipertensione-arteriosa"), "le fonti della pagina"));
+    }
+
+    /** Taps the page's link with the given text and gives the address it opens. */
+    private static String link(View page, String label) {
+        await(() -> texts(page).contains(label));
+        for (TextView view : all(page, TextView.class)) if (view.getText() instanceof Spanned) {
+            Spanned text = (Spanned) view.getText();
+            for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class))
+                if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(label)) {
+                    span.onClick(view);
+                    return shadowOf((Activity) view.getContext()).getNextStartedActivity().getStringExtra("document");
+                }
+        }
+        throw new AssertionError("No link " + label);
     }
 
     /** The page's pixels that are not white, once the viewer shows "page / 2" and its image. */

@@ -2,8 +2,9 @@
  * Stand-in for the document hosts the app cites (the SourceIndex publishers listed in stubs/hosts:
  * medlineplus.gov, www.nhs.uk, www.aifa.gov.it, www.iss.it, pubmed.ncbi.nlm.nih.gov, …): a path
  * ending in .pdf, and AIFA's stampati RCP and FI documents, answer a two-page PDF that PDFBox makes
- * from the request, its first page naming the document asked for; any other path answers an HTML
- * page made from stubs/documents/page.html, titled from the matching official source, PubMed
+ * from the request, its first page naming the document asked for; a path with neither a trailing
+ * slash nor an extension redirects to the one with the slash; any other path answers an HTML page
+ * made from stubs/documents/page.html, titled from the matching official source, PubMed
  * record or the path.
  */
 package it.fentevel.app.stubs;
@@ -49,9 +50,17 @@ final class Documents {
             Stubs.send(exchange, 200, "application/pdf", pdf(title, "https://" + host + path + "?ts=" + kind));
             return;
         }
+        // Like many sites, a page path with neither a trailing slash nor an extension moves to the
+        // one with the slash.
+        if (!path.endsWith("/") && !path.substring(path.lastIndexOf('/')).contains(".")) {
+            String query = exchange.getRequestURI().getRawQuery();
+            exchange.getResponseHeaders().set("Location", path + "/" + (query == null ? "" : "?" + query));
+            Stubs.send(exchange, 301, "text/plain; charset=utf-8", "Pagina spostata");
+            return;
+        }
         String address = "https://" + host + path, title = null, text = "Contenuto dimostrativo per la consultazione.";
         JSONArray sources = Sources.documents();
-        for (int i = 0; i < sources.length(); i++) if (sources.getJSONObject(i).getString("url").equals(address)) {
+        for (int i = 0; i < sources.length(); i++) if ((sources.getJSONObject(i).getString("url") + "/").replaceFirst("//$", "/").equals(address)) {
             title = sources.getJSONObject(i).getString("title");
             text = sources.getJSONObject(i).getString("excerpt");
         }
