@@ -27,7 +27,7 @@ public final class ClinicalCalculatorsActivity extends Activity {
 		setContentView(root);
 		// From API 35 content is drawn edge to edge, so the root pads itself by the system bar and
 		// display cutout insets.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			root.setOnApplyWindowInsetsListener((view, insets) -> {
 				var gaps = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
 				view.setPadding(gaps.left, gaps.top, gaps.right, gaps.bottom);
@@ -39,7 +39,7 @@ public final class ClinicalCalculatorsActivity extends Activity {
 		// Saved state takes precedence over the intent, so recreation keeps the calculator that
 		// was open; a missing saved key gives an empty string.
 		calculators.open(saved == null ? getIntent().getStringExtra("calculator_id") : saved.getString("calculator", ""));
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
 	}
 	

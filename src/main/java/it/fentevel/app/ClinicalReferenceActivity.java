@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +109,7 @@ public final class ClinicalReferenceActivity extends ClinicalScreen {
         }
         // On API 33 and later, back gestures go through this dispatcher at default priority; older
         // versions reach back() through onBackPressed().
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::back);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         render();
     }
     @Override public Object onRetainNonConfigurationInstance() { return model; }
@@ -425,7 +426,7 @@ public final class ClinicalReferenceActivity extends ClinicalScreen {
         if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("La Medicina Generale", value));
         // On API 33 and later the system shows its own clipboard confirmation, so the toast is
         // only needed on older versions.
-        if (Build.VERSION.SDK_INT < 33) Toast.makeText(this, "Copiato: " + value, Toast.LENGTH_SHORT).show();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) Toast.makeText(this, "Copiato: " + value, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -66,7 +66,7 @@ abstract class ClinicalScreen extends Activity {
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.addView(button("Indietro", this::back));
     TextView heading = text(title, 21, true);
-    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
     // Width 0 with weight 1 lets the title take all space left after the back button.
     LinearLayout.LayoutParams weight = new LinearLayout.LayoutParams(0,
         ViewGroup.LayoutParams.WRAP_CONTENT, 1);

@@ -91,7 +91,7 @@ final class NativeCalculators {
     private LinearLayout page(){result=null;container.removeAllViews();ScrollView scroll=new ScrollView(host);scroll.setSaveEnabled(false);container.addView(scroll,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));LinearLayout page=column();page.setPadding(dp(20),dp(12),dp(20),dp(28));page.setFocusableInTouchMode(true);scroll.addView(page);return page;}
     private LinearLayout column(){LinearLayout layout=new LinearLayout(host);layout.setOrientation(LinearLayout.VERTICAL);return layout;}
     private TextView text(String value,int size,boolean bold){TextView view=new TextView(host);view.setText(value);view.setTextSize(size);if(bold)view.setTypeface(Typeface.DEFAULT,Typeface.BOLD);view.setPadding(0,dp(6),0,dp(4));return view;}
-    private void heading(LinearLayout page,String value,int size){TextView view=text(value, size, true);if(Build.VERSION.SDK_INT>=28)view.setAccessibilityHeading(true);page.addView(view);}
+    private void heading(LinearLayout page,String value,int size){TextView view=text(value, size, true);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)view.setAccessibilityHeading(true);page.addView(view);}
     private Button button(String label, Runnable action){Button button=new Button(host);button.setAllCaps(false);button.setText(label);button.setMinHeight(dp(48));button.setOnClickListener(view->action.run());return button;}
     /**
      * Ids that are no longer in the catalogue, and duplicates, are dropped. An empty stored string
