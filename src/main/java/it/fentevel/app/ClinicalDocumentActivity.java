@@ -163,8 +163,8 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
         body.addView(status);
         content = new FrameLayout(this);
         // The layout is built before validation so the error message has a place to appear;
-        // content takes all remaining height (width -1, height 0, weight 1).
-        body.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        // content takes all remaining height (full width, height 0, weight 1).
+        body.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         if (validURL(address) == null) {
             status.setText("Indirizzo del documento non valido.");
             return;
@@ -451,7 +451,8 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
         navigation.addView(previous);
         Button pageButton = button(page + 1 + " / " + pages, this::choosePage);
         pageButton.setContentDescription("Vai a pagina. " + (page + 1) + " di " + pages);
-        navigation.addView(pageButton, new LinearLayout.LayoutParams(0, -2, 1));
+        navigation.addView(pageButton,
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         navigation.addView(next);
         // Twice the screen width, clamped to 800–1800 pixels: a 1080 px screen gives 2160, so
         // 1800.
@@ -481,7 +482,8 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
                     ZoomImage image = new ZoomImage(this, bitmap);
                     image.setContentDescription("Documento, pagina " + (requested + 1)
                             + " di " + pages + ". Doppio tocco per ingrandire.");
-                    viewer.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+                    viewer.addView(image,
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                 });
             } catch (Exception failed) {
                 // The error is shown only if this render is still the current one.

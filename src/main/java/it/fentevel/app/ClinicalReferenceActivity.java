@@ -193,7 +193,7 @@ public final class ClinicalReferenceActivity extends ClinicalScreen {
             body.addView(types);
         }
         status = text("", 14, false); body.addView(status);
-        results = new ListView(this); body.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+        results = new ListView(this); body.addView(results, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         input.addTextChangedListener(new TextWatcher() {
             @Override public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Raising generation right away discards any search still running for older text.

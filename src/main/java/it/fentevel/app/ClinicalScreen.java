@@ -76,8 +76,8 @@ abstract class ClinicalScreen extends Activity {
     if (scrolling) {
       ScrollView scroll = new ScrollView(this);
       scroll.addView(body);
-      root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-    } else root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+      root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    } else root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
   }
 
   void back() { finish(); }

@@ -51,7 +51,7 @@ public final class MainActivity extends ClinicalScreen {
             Toast.makeText(this, "Archivio non leggibile", Toast.LENGTH_LONG).show();
         }
         page = column();
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         String[] names = {ARCHIVE, SEARCH, SAVED, CHAT, TOOLS};
         int[] icons = {R.drawable.tab_archive, R.drawable.tab_search, R.drawable.tab_saved,
@@ -62,7 +62,7 @@ public final class MainActivity extends ClinicalScreen {
             button.setCompoundDrawablesWithIntrinsicBounds(0, icons[i], 0, 0);
             button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
             tabs.add(button);
-            bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         root.addView(bar);
         show(ARCHIVE);
@@ -133,7 +133,8 @@ public final class MainActivity extends ClinicalScreen {
             heading.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_news, 0, 0, 0);
             heading.setCompoundDrawablePadding(dp(8));
             page.addView(heading);
-            page.addView(list(posts), new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(list(posts),
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else if (name.equals(SEARCH)) {
             EditText field = new EditText(this);
             field.setHint("Cerca nell’archivio");
@@ -150,16 +151,18 @@ public final class MainActivity extends ClinicalScreen {
                 }
             });
             page.addView(field);
-            page.addView(results, new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else if (name.equals(SAVED)) {
             List<Catalog> saved = new ArrayList<>();
             for (Catalog post : posts) if (post.available(this)) saved.add(post);
             page.addView(text(saved.isEmpty() ? "Nessun articolo salvato per la lettura offline."
                     : "Salvati per la lettura offline", 16, true));
-            page.addView(list(saved), new LinearLayout.LayoutParams(-1, 0, 1));
+            page.addView(list(saved),
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else if (name.equals(CHAT)) {
             browser = new ReferenceBrowser(this, () -> posts, ink, muted, accent, "", conversation);
-            page.addView(browser.view(), new LinearLayout.LayoutParams(-1, -1));
+            page.addView(browser.view(),
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             page.setPadding(dp(16), 0, dp(16), 0);
             page.addView(text("Strumenti clinici", 21, true));
@@ -236,7 +239,8 @@ public final class MainActivity extends ClinicalScreen {
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = column();
         scroll.addView(content);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        page.addView(scroll,
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(button("Indietro", () -> show(tab)));
         content.addView(text(post.title, 21, true));
         content.addView(text(post.topic + " · " + day(post), 14, false));
@@ -244,7 +248,8 @@ public final class MainActivity extends ClinicalScreen {
             ImageView slide = new ImageView(this);
             slide.setAdjustViewBounds(true);
             slide.setTag(R.id.cover_path, item.path);
-            content.addView(slide, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(slide,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             load(post, item.path, slide);
         }
         if (!post.caption.isEmpty()) content.addView(text(post.caption, 16, false));

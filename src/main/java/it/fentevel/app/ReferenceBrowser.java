@@ -69,7 +69,7 @@ final class ReferenceBrowser {
         mode=button("IA del progetto",this::projectSettings);modeRow.addView(mode);modeRow.addView(button("Azzera",()->{chat.lookup++;chat.searching=false;chat.turns.clear();chat.topic.clear();chat.notice="";chat.request++;queryFieldClear();refresh();}));root.addView(modeRow);
         // Height 0 with weight 1 lets the scrolling thread take whatever space the header and
         // input row leave.
-        conversationScroll=new ScrollView(host);thread=column();conversationScroll.addView(thread);root.addView(conversationScroll,new LinearLayout.LayoutParams(-1,0,1));
+        conversationScroll=new ScrollView(host);thread=column();conversationScroll.addView(thread);root.addView(conversationScroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         // Input is capped at 1200 characters. The IME send action goes through submit, the same
         // path as the Invia button.
         query=new EditText(host);query.setHint("Chiedi alle fonti");query.setImeOptions(EditorInfo.IME_ACTION_SEND);query.setSingleLine(true);query.setSaveEnabled(false);query.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1200)});query.setText(startQuery);query.setOnEditorActionListener((v,a,e)->{if(a==EditorInfo.IME_ACTION_SEND){submit();return true;}return false;});
