@@ -109,17 +109,14 @@ final class Catalog {
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                String kind = item.getString("kind");
-                String path = item.getString("url");
-                media.add(new Media(kind, path));
+                media.add(new Media(item.getString("kind"), item.getString("url")));
             }
         } else {
             // Older layout: a flat images list plus an optional single video.
             JSONArray images = o.optJSONArray("images");
             if (images != null) {
                 for (int i = 0; i < images.length(); i++) {
-                    String path = images.getString(i);
-                    media.add(new Media("image", path));
+                    media.add(new Media("image", images.getString(i)));
                 }
             }
             // The isNull check rules out an explicit JSON null in "video", not only an empty

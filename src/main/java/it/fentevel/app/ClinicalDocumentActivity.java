@@ -302,9 +302,8 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
                 if (code >= 300 && code < 400) {
                     String location = connection.getHeaderField("Location");
                     if (location == null) throw new IOException();
-                    URI next = current.resolve(location);
                     // An invalid hop leaves current null, which mayFollow rejects.
-                    current = validURL(next.toString());
+                    current = validURL(current.resolve(location).toString());
                     if (!mayFollow(first, current)) throw new IOException();
                     continue;
                 }
@@ -392,7 +391,6 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
         content.removeAllViews();
         SpannableStringBuilder spanned = new SpannableStringBuilder(
                 Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
-        CharSequence view = spanned;
         for (URLSpan existing : spanned.getSpans(0, spanned.length(), URLSpan.class)) {
             int start = spanned.getSpanStart(existing);
             int end = spanned.getSpanEnd(existing);
@@ -419,7 +417,7 @@ public final class ClinicalDocumentActivity extends ClinicalScreen {
         // spans keep working.
         textView.setText(spanned.toString().trim().isEmpty()
                 ? "Il sito non fornisce testo consultabile per questo documento."
-                : view);
+                : spanned);
         textView.setTextIsSelectable(true);
         // Without a movement method, ClickableSpan would never receive taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());

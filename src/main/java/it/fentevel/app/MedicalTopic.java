@@ -116,9 +116,7 @@ final class MedicalTopic {
       if (normal.matches(".*\\b(adulto|adulta)\\b.*")) state.pediatric = false;
       Matcher duration = DURATION.matcher(normal);
       if (duration.find()) {
-        String quantity = duration.group(1);
-        String unit = duration.group(2);
-        state.duration = quantity + " " + unit;
+        state.duration = duration.group(1) + " " + duration.group(2);
       }
       Matcher temperature = TEMP.matcher(normal);
       if (temperature.find()) {
