@@ -142,5 +142,5 @@ final class NativeCalculators {
      * Converts density-independent units to pixels with rounding: at density 2.0, 48 becomes 96
      * and 6 becomes 12.
      */
-    private int dp(int pixels){return Math.round(pixels*host.getResources().getDisplayMetrics().density);}
+    private int dp(int value){return Math.round(value*host.getResources().getDisplayMetrics().density);}
 }
