@@ -95,8 +95,8 @@ final class Catalog {
         instagram = instagramURL(o.optString("url"));
         category = o.optString("category");
         // An unknown or empty category gives index -1, so the topic falls back to the first name.
-        int topic = Arrays.asList(TOPICS).indexOf(category);
-        this.topic = topic < 0 ? NAMES[0] : NAMES[topic];
+        int index = Arrays.asList(TOPICS).indexOf(category);
+        topic = index < 0 ? NAMES[0] : NAMES[index];
         caption = o.optString("caption");
         description = o.optString("description");
         date = o.optString("publishedAt");
